@@ -1,0 +1,9 @@
+package net.telreza.app;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "net.telreza.app";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 11;
+    public static final String VERSION_NAME = "0.4.2";
+}
