@@ -511,11 +511,12 @@ public class MainActivity extends Activity {
             .setMessage("Official server: https://www.portal-server.example\nVersion 0.4.2").setPositiveButton("Close", null).show());
     }
     /**
-     * Every request URL begins with this fixed value.
+     * Every request URL begins with the server saved by saveServer, else the official one.
      */
     private String base() {
-        return "https://www.portal-server.example";
+        return base(state);
     }
+    static String base(JSONObject state) { return state.optString("base", "https://www.portal-server.example"); }
     /**
      * Checks only that an active network exists, not that the server can be reached.
      */
