@@ -8,12 +8,17 @@ package net.telreza.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import net.telreza.app.MainActivity;
@@ -45,6 +50,23 @@ public final class Page {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Asks MainActivity's WebViewClient for a URL, as the WebView does when it loads one. */
+    public WebResourceResponse get(String url) {
+        return shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request(url));
+    }
+
+    public static WebResourceRequest request(String url) {
+        Uri uri = Uri.parse(url);
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** Calls TelrezaNative.dispatch as the page's script does and gives the call's id. */
