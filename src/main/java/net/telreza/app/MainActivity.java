@@ -504,11 +504,13 @@ public class MainActivity extends Activity {
         });
     }
     /**
-     * Shows read-only connection details in a dialog on the UI thread.
+     * Shows the connection details in a dialog on the UI thread, with the server in use in a field
+     * that Save hands to saveServer.
      */
     private void settings() {
-        runOnUiThread(() -> new AlertDialog.Builder(this).setTitle("Connection")
-            .setMessage("Official server: https://www.portal-server.example\nVersion 0.4.2").setPositiveButton("Close", null).show());
+        runOnUiThread(() -> { EditText input = new EditText(this); input.setText(base()); new AlertDialog.Builder(this).setTitle("Connection")
+            .setMessage("Official server: https://www.portal-server.example\nVersion 0.4.2").setView(input)
+            .setNeutralButton("Save", (d, w) -> saveServer(input, d, w)).setPositiveButton("Close", null).show(); });
     }
     /**
      * Every request URL begins with the server saved by saveServer, else the official one.
