@@ -31,7 +31,7 @@ public class NotificationJobTest {
 
     @Test public void enabledJobPostsNewNotificationsOnceAndStopsWhenDisabled() throws Exception {
         Page page = new Page();
-        page.call("request", String.format(VaultTest.LOGIN, "l2"));
+        Calls.login(page, "l2");
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
         assertTrue(page.call("notificationSettings", "{\"enabled\":true}").getBoolean("enabled"));
         assertEquals(1, scheduler.getAllPendingJobs().size());

@@ -40,14 +40,14 @@ public class SettingsTest {
         assertEquals("Unsupported server.", ShadowToast.getTextOfLatestToast());
         saveServer(page, "http://127.0.0.1:8787/");
         Host.offline(true);
-        assertEquals("u-l1", page.call("request", String.format(VaultTest.LOGIN, "l1")).getJSONObject("user").getString("id"));
+        assertEquals("u-l1", Calls.login(page, "l1").getJSONObject("user").getString("id"));
         saveServer(page, "https://www.portal-server.example");
         assertEquals("Sign out before changing server.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void clearSessionWaitsForPendingEntries() throws Exception {
         Page page = new Page();
-        page.call("request", String.format(VaultTest.LOGIN, "l1"));
+        Calls.login(page, "l1");
         page.call("notificationSettings", "{\"enabled\":true}");
         Host.offline(true);
         page.call("request", "{\"route\":\"collections\",\"method\":\"POST\",\"key\":\"k-clear\",\"data\":{\"id\":\"c1\",\"amount\":5}}");

@@ -22,13 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.RecordingWebView.class)
 public class VaultTest {
-    static final String LOGIN = "{\"route\":\"login\",\"method\":\"POST\",\"data\":{\"username\":\"%s\",\"password\":\"telreza\"}}";
 
     @Test public void workspaceSavedInOneLaunchIsReadInTheNext() throws Exception {
         Page first = new Page();
-        first.call("request", String.format(LOGIN, "l1"));
+        Calls.login(first, "l1");
         Host.offline(true);
-        first.call("request", "{\"route\":\"members\",\"method\":\"POST\",\"key\":\"k-vault\",\"data\":{\"id\":\"m1\",\"name\":\"Ana\"}}");
+        Calls.post(first, "members", "k-vault", "{\"id\":\"m1\",\"name\":\"Ana\"}");
         first.controller.pause().stop().destroy();
         byte[] sealed = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "workspace.bin").toPath());
         assertFalse(new String(sealed, "ISO-8859-1").contains("Ana"));
