@@ -14,8 +14,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -178,7 +181,9 @@ public final class PortalServer {
             int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
             JSONArray items = new JSONArray();
             int seen = 0;
-            for (JSONObject record : table(route).values()) if (record.toString().toLowerCase(Locale.ROOT).contains(search) && seen++ >= offset && items.length() < 20) items.put(record);
+            List<JSONObject> newestFirst = new ArrayList<>(table(route).values());
+            Collections.reverse(newestFirst);
+            for (JSONObject record : newestFirst) if (record.toString().toLowerCase(Locale.ROOT).contains(search) && seen++ >= offset && items.length() < 20) items.put(record);
             return new JSONObject().put("items", items).put("total", seen);
         }
         if (parts.length == 3 && parts[0].equals("receipts")) {
