@@ -161,7 +161,7 @@ final class AppUpdates {
                 .setNegativeButton("Later", (d, w) -> {})
                 .setPositiveButton("Download update", (d, w) -> {
                     try { activity.startActivity(downloadIntent(update)); }
-                    catch (Exception e) { message("Download unavailable",
+                    catch (Exception e) { d.dismiss(); message("Download unavailable",
                             "Open www.app-release.example/download in your browser to get the official update."); }
                 }).create();
         showBranded();
