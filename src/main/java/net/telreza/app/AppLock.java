@@ -96,18 +96,18 @@ final class AppLock {
             hint.setPadding(0, padding, 0, padding); cover.addView(hint);
             Button unlock = new Button(activity); unlock.setText("Unlock Telreza");
             unlock.setOnClickListener(v -> authenticate());
-            cover.addView(unlock, new LinearLayout.LayoutParams(-1, -2));
+            cover.addView(unlock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Button settings = new Button(activity); settings.setText("Android security settings");
             settings.setOnClickListener(v -> activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS)));
-            cover.addView(settings, new LinearLayout.LayoutParams(-1, -2));
+            cover.addView(settings, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Button exit = new Button(activity); exit.setText("Close app");
             exit.setOnClickListener(v -> activity.moveTaskToBack(true));
-            cover.addView(exit, new LinearLayout.LayoutParams(-1, -2));
+            cover.addView(exit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The cover is built once; the parent check below re-attaches it only if it has been
             // detached since.
-            activity.addContentView(cover, new ViewGroup.LayoutParams(-1, -1));
+            activity.addContentView(cover, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        if (cover.getParent() == null) activity.addContentView(cover, new ViewGroup.LayoutParams(-1, -1));
+        if (cover.getParent() == null) activity.addContentView(cover, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cover.setVisibility(View.VISIBLE); cover.bringToFront(); cover.requestFocus();
         hint.setText(secure()
                 ? "Unlock with your phone’s biometrics or screen-lock PIN. Your Telreza login and saved work remain on this device."
