@@ -65,7 +65,7 @@ final class AppLock {
                 .put("enabled", enabled())
                 .put("device_secure", secure())
                 .put("locked", locked)
-                .put("method", Build.VERSION.SDK_INT >= 30
+                .put("method", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? "Biometrics or Android device PIN / password"
                         : "Android device PIN / password");
     }
@@ -134,7 +134,7 @@ final class AppLock {
         authenticating = true;
         // From API 30 one prompt accepts strong biometrics or the device credential. Older
         // versions use the confirm-credential screen.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             cancellation = new CancellationSignal();
             try {
                 new BiometricPrompt.Builder(activity)

@@ -34,6 +34,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -110,7 +111,8 @@ public class MainActivity extends Activity {
         super.onCreate(saved);
         // From API 33 the back gesture goes through handleBack directly; older versions arrive
         // through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::handleBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
+                .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         // The first callback builds the workspace because web is still null; later callbacks only
         // tell the page that the lock state changed.
         lock = new AppLock(this, () -> {
@@ -148,7 +150,7 @@ public class MainActivity extends Activity {
         // Pads the container by the system bar and keyboard insets, so the page is never drawn
         // under them; API 30 and later use the typed insets.
         content.setOnApplyWindowInsetsListener((v,in)->{
-            if(Build.VERSION.SDK_INT>=30){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                 Insets p=in.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.ime());
                 v.setPadding(p.left,p.top,p.right,p.bottom);
             }else v.setPadding(in.getSystemWindowInsetLeft(),in.getSystemWindowInsetTop(),in.getSystemWindowInsetRight(),in.getSystemWindowInsetBottom());
@@ -249,7 +251,7 @@ public class MainActivity extends Activity {
                 NotificationJob.schedule(this);
                 // On API 33 and later, the runtime notification permission is requested on the UI
                 // thread, with request code 52.
-                if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) runOnUiThread(()->requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},52));
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) runOnUiThread(()->requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},52));
             }else NotificationJob.disable(this);
         }
         SharedPreferences preferences=getSharedPreferences("notification_settings",MODE_PRIVATE);
@@ -356,7 +358,7 @@ public class MainActivity extends Activity {
                         case "printerConfigure": response=printer.configure(request); break;
                         // Bluetooth connect permission is requested only on API 31 and later, with
                         // request code 53; the page is told to refresh once access is granted.
-                        case "printerPermission": runOnUiThread(()->{if(Build.VERSION.SDK_INT>=31) requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},53);}); response=new JSONObject().put("message","Allow Bluetooth access, then tap Refresh printers."); break;
+                        case "printerPermission": runOnUiThread(()->{if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},53);}); response=new JSONObject().put("message","Allow Bluetooth access, then tap Refresh printers."); break;
                         case "printerBluetooth": runOnUiThread(()->startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS))); response=new JSONObject(); break;
                         case "printerPrint": response=printer.print(request); break;
                         case "printerCancel": printer.cancel(); response=new JSONObject(); break;
